@@ -1,0 +1,9 @@
+// Stand-in for the uni-app runtime that hosts this module.
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UniJSMethod {
+}
