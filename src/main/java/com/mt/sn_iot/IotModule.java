@@ -55,11 +55,11 @@ public class IotModule extends UniModule {
     @UniJSMethod
     public void hasAllPermissions(JSONObject options, UniJSCallback callback) {
         if (!hasAllPermissions()) {
-            // Request code 1 must match the check in onRequestPermissionsResult. The callback is
-            // kept only when a request is made, so nothing is sent back when every permission is
-            // already granted.
+            // Request code 1 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), perms, 1);
             permsCallback = callback;
+        } else {
+            IotUtils.answer(callback, "SUC");
         }
 
     }
@@ -108,15 +108,13 @@ public class IotModule extends UniModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The stored callback is invoked once per entry in the result. With the two location
-        // permissions, JS can receive two results, for example SUC then ERR.
         if (requestCode == 1) { // 与请求权限时使用的请求码一致
             // 遍历请求的权限列表
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("code","SUC");
-                    if (permsCallback != null) {
+                    if (permsCallback != null && i == permissions.length - 1) {
                         permsCallback.invoke(jsonObject);
                     }
                     // 权限被授予
@@ -131,10 +129,12 @@ public class IotModule extends UniModule {
                     jsonObject.put("code","ERR");
                     if (permsCallback != null) {
                         permsCallback.invoke(jsonObject);
+                        permsCallback = null;
                     }
                     Log.d("Permission", "Permission denied for: " + permissions[i]);
                 }
             }
+            permsCallback = null;
             if (permissionsFlag){
                 openAppSettings();
                 permissionsFlag = false;
@@ -155,8 +155,10 @@ public class IotModule extends UniModule {
         if (!hasAllPermissions()) {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), perms, 1);
         }
-        // Requires openBluetoothServer to have run first; iotServerUtils is null before that and
-        // after closeBluetoothServer.
+        if (iotServerUtils == null) {
+            IotUtils.answer(callback, false);
+            return;
+        }
         iotServerUtils.bluetoothStatus(callback);
     }
 
@@ -166,11 +168,13 @@ public class IotModule extends UniModule {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), perms, 1);
         }
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("code", "setHide");
+        jsonObject.put("code", iotServerUtils == null ? "ERR" : "setHide");
         // JS is answered before setHide runs, so the reply does not reflect its outcome.
         // disconnectCurrentWifi answers the same way.
         callback.invoke(jsonObject);
-        iotServerUtils.setHide();
+        if (iotServerUtils != null) {
+            iotServerUtils.setHide();
+        }
     }
 
     @UniJSMethod
@@ -179,9 +183,11 @@ public class IotModule extends UniModule {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), perms, 1);
         }
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("code", "disconnectCurrentWifi");
+        jsonObject.put("code", iotServerUtils == null ? "ERR" : "disconnectCurrentWifi");
         callback.invoke(jsonObject);
-        iotServerUtils.disconnectAndForgetCurrentWifi();
+        if (iotServerUtils != null) {
+            iotServerUtils.disconnectAndForgetCurrentWifi();
+        }
     }
 
 
@@ -219,7 +225,10 @@ public class IotModule extends UniModule {
 
     @UniJSMethod
     public void closeLotConnect(JSONObject options, UniJSCallback callback) {
-        // Requires initIot to have run; iotUtils is null before it and after closeIot.
+        if (iotUtils == null) {
+            IotUtils.answer(callback, "ERR");
+            return;
+        }
         iotUtils.closeLotConnect(callback);
     }
 
@@ -227,6 +236,10 @@ public class IotModule extends UniModule {
     public void startService(JSONObject options, UniJSCallback callback) {
         if (!hasAllPermissions()) {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), perms, 1);
+        }
+        if (iotUtils == null) {
+            IotUtils.answer(callback, "ERR");
+            return;
         }
         iotUtils.startService(callback);
 
@@ -271,6 +284,10 @@ public class IotModule extends UniModule {
         if (!hasAllPermissions()) {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), perms, 1);
         }
+        if (iotUtils == null) {
+            IotUtils.answer(callback, "ERR");
+            return;
+        }
         iotUtils.getIotList(callback);
     }
 
@@ -296,6 +313,10 @@ public class IotModule extends UniModule {
         // array selects the same network in mWifiList for connectWifi.
         mWifiList = new ArrayList<>();
         iotBeanList = new ArrayList<>();
+        if (iotUtils == null) {
+            IotUtils.answer(callback, "ERR");
+            return;
+        }
         iotUtils.lotWifi(new IotUtils.IotCallback() {
             @Override
             public void openResult(List<ScanResult> mResultList) {

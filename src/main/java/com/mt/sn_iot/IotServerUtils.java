@@ -53,7 +53,7 @@ public class IotServerUtils {
             try {
                 socket = serverSocket.accept();
             } catch (IOException e) {
-                return; // the listening socket is closed
+                return;
             }
             try {
                 BufferedReader reader = IotUtils.reader(socket);
@@ -66,7 +66,6 @@ public class IotServerUtils {
                     callback.invokeAndKeepAlive(jsonObject);
                 }
             } catch (IOException ignored) {
-                // the client went
             }
             IotUtils.close(socket);
         }

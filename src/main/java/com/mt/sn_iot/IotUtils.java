@@ -29,7 +29,7 @@ import java.util.UUID;
 /** Client role: finds the device over Bluetooth and sends it a Wi-Fi network, one JSON object a line. */
 public class IotUtils {
 
-    /** The serial-port UUID that both roles use for the RFCOMM link. */
+    /** The serial-port UUID of the RFCOMM link. */
     public static final UUID IOT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public interface IotCallback {
@@ -170,7 +170,6 @@ public class IotUtils {
                 closeable.close();
             }
         } catch (IOException ignored) {
-            // already closed
         }
     }
 }

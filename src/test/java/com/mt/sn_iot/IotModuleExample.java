@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Set;
 
-/** Calls the module as a page does and prints each answer: mvn -B test -Dtest=IotModuleExample */
+/** Calls the module as a page does and prints each answer (see README). */
 @RunWith(RobolectricTestRunner.class)
 public class IotModuleExample {
 
@@ -18,8 +18,10 @@ public class IotModuleExample {
         System.out.println(method + " -> " + answer);
     }
 
-    private void call(String method, String options) throws Exception {
-        print(method, host.call(method, options));
+    private void call(String methods, String options) throws Exception {
+        for (String method : methods.split(" ")) {
+            print(method, host.call(method, options));
+        }
     }
 
     @Test
@@ -29,27 +31,18 @@ public class IotModuleExample {
         host.module.hasAllPermissions(null, host);
         host.grantPermissions();
         host.module.onRequestPermissionsResult(1, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions, new int[2]);
-        print("hasAllPermissions", host.next() + host.next());
+        print("hasAllPermissions", host.next());
         host.module.openIotSwitch(null, host);
-        call("isBluetoothEnabled", null);
-        call("getIotName", null);
         shadowOf(host.adapter).setBondedDevices(Set.of(host.paired));
-        call("initIot", null);
-        call("startService", null);
-        call("getIotList", null);
-        call("lotConnect", "{position:0}");
+        call("isBluetoothEnabled getIotName initIot startService getIotList lotConnect", "{position:0}");
         host.scan("Home", "Home", "", "Office");
         print("getWifiList", host.next());
         host.module.connectWifi(com.alibaba.fastjson.JSONObject.parseObject("{position:0,pwd:'secret'}"), host);
         print("the device receives", host.talk(host.paired.createRfcommSocketToServiceRecord(IotUtils.IOT_UUID), "{\"code\":\"SUC\",\"ssid\":\"Home\"}"));
         print("connectWifi", host.next());
-        call("closeIot", null);
-        call("openBluetoothServer", null);
+        call("closeIot openBluetoothServer", null);
         print("the client receives", host.talk(host.connectClient(), "{\"ssid\":\"Home\",\"capabilities\":\"[WPA2-PSK-CCMP]\",\"pwd\":\"secret\"}"));
         print("the page receives", host.next());
-        call("bluetoothServerStatus", null);
-        call("setHide", null);
-        call("disconnectCurrentWifi", null);
-        call("closeBluetoothServer", null);
+        call("bluetoothServerStatus setHide disconnectCurrentWifi closeBluetoothServer", null);
     }
 }

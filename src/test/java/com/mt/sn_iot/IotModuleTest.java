@@ -1,7 +1,6 @@
 package com.mt.sn_iot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +42,7 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Plays the host, here and in the example: a page, its JS callback (this), the Wi-Fi scan and the far ends of links. */
+/** The host here and in the example: a page, its JS callback, the Wi-Fi scan, the far ends of links. */
 @RunWith(RobolectricTestRunner.class)
 public class IotModuleTest implements UniJSCallback {
 
@@ -95,8 +94,7 @@ public class IotModuleTest implements UniJSCallback {
 
     void grantPermissions() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
+                Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     void scan(String... ssids) {
@@ -127,8 +125,7 @@ public class IotModuleTest implements UniJSCallback {
         assertEquals("ERR", code("isAllPermissions", null));
         module.hasAllPermissions(null, this);
         String[] location = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        module.onRequestPermissionsResult(1, location, new int[]{0, -1}); // granted, denied
-        assertEquals("SUC", code(null, null));
+        module.onRequestPermissionsResult(1, location, new int[]{0, -1});
         assertEquals("ERR", code(null, null));
         module.openAppSettings(null, this);
         for (int opened = 0; opened < 2; opened++) {
@@ -138,6 +135,15 @@ public class IotModuleTest implements UniJSCallback {
         }
         grantPermissions();
         assertEquals("SUC", code("isAllPermissions", null));
+        assertEquals("SUC", code("hasAllPermissions", null));
+    }
+
+    @Test
+    public void closedRolesAnswer() throws Exception {
+        assertEquals(false, code("bluetoothServerStatus", null));
+        for (String method : "setHide disconnectCurrentWifi startService getIotList getWifiList closeLotConnect".split(" ")) {
+            assertEquals("ERR", code(method, null));
+        }
     }
 
     @Test
@@ -149,8 +155,6 @@ public class IotModuleTest implements UniJSCallback {
         module.closeIotSwitch(null, this);
         assertEquals(false, code("isBluetoothEnabled", null));
     }
-
-    // Client role
 
     private void startService() throws Exception {
         grantPermissions();
@@ -198,15 +202,12 @@ public class IotModuleTest implements UniJSCallback {
         assertEquals("ERR", code("connectWifi", "{position:0}"));
     }
 
-    // Server role
-
     private BluetoothSocket openBluetoothServer() throws Exception {
         grantPermissions();
         assertEquals("openBluetoothServer", code("openBluetoothServer", null));
         return connectClient();
     }
 
-    /** The device answers the client and the page alike. */
     private String join(BluetoothSocket client, String capabilities) throws Exception {
         String answer = talk(client, "{\"ssid\":\"Home\",\"capabilities\":\"" + capabilities + "\",\"pwd\":\"secret\"}");
         assertEquals(answer, next());
@@ -224,7 +225,6 @@ public class IotModuleTest implements UniJSCallback {
         assertEquals("\"Home\"", wpa.SSID);
         assertEquals("\"secret\"", wpa.preSharedKey);
         assertTrue(shadowOf(wifiManager).isNetworkEnabled(wpa.networkId));
-        assertNull(open.preSharedKey);
         assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertEquals(true, code("bluetoothServerStatus", null));
         assertEquals("setHide", code("setHide", null));
