@@ -317,7 +317,7 @@ public class IotModule extends UniModule {
             IotUtils.answer(callback, "ERR");
             return;
         }
-        iotUtils.lotWifi(new IotUtils.IotCallback() {
+        iotUtils.scanWifi(new IotUtils.IotCallback() {
             @Override
             public void openResult(List<ScanResult> mResultList) {
                 Set<String> uniqueSSIDs = new HashSet<>();
@@ -353,7 +353,7 @@ public class IotModule extends UniModule {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), perms, 1);
         }
         int position = options.getIntValue("position");
-        String PWD = options.getString("pwd");
+        String pwd = options.getString("pwd");
         // The position must refer to the latest getWifiList result. mWifiList stays null until
         // getWifiList has been called once.
         if (mWifiList == null || position < 0 || position >= mWifiList.size()) {
@@ -362,7 +362,7 @@ public class IotModule extends UniModule {
             callback.invoke(jsonObject);
             return;
         }
-        iotUtils.connectWifi(mWifiList.get(position), PWD, callback);
+        iotUtils.connectWifi(mWifiList.get(position), pwd, callback);
     }
 
     // 关闭iot

@@ -117,7 +117,7 @@ public class IotUtils {
         answer(cb, "closeLotConnect");
     }
 
-    public void lotWifi(IotCallback callback) {
+    public void scanWifi(IotCallback callback) {
         WifiManager wifiManager = context.getApplicationContext().getSystemService(WifiManager.class);
         wifiManager.startScan();
         callback.openResult(wifiManager.getScanResults());
