@@ -99,8 +99,7 @@ public class IotModule extends UniModule {
 
     private void openAppSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", mUniSDKInstance.getContext().getPackageName(), null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", mUniSDKInstance.getContext().getPackageName(), null));
         mUniSDKInstance.getContext().startActivity(intent);
     }
 
@@ -329,8 +328,7 @@ public class IotModule extends UniModule {
                         uniqueSSIDs.add(result.SSID);
                         // 添加 result 到 mWifiList
                         mWifiList.add(result);
-                        IotBean iotBean = new IotBean(result.SSID, result.capabilities, result.level);
-                        iotBeanList.add(iotBean);
+                        iotBeanList.add(new IotBean(result.SSID, result.capabilities, result.level));
                     }
                 }
 
